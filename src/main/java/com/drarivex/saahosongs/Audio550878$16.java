@@ -1,0 +1,31 @@
+package com.drarivex.saahosongs;
+
+/**
+ * Only failure codes -3 and -1 keep the response in lastHtml. Any other failure is ignored here.
+ */
+final class Audio550878$16
+  implements RemoteTrackInfoTask.Callback
+{
+  final Audio550878 activity;
+  final AudioItem item;
+
+  Audio550878$16(Audio550878 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onFailure(String response, int code)
+  {
+    if ((code == -3) || (code == -1)) {
+      this.activity.lastHtml = response;
+    }
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackMetadata metadata)
+  {
+    this.activity.showTrackInfo(this.item, metadata);
+  }
+}

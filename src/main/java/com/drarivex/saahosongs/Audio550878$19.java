@@ -1,0 +1,22 @@
+package com.drarivex.saahosongs;
+
+import android.widget.Toast;
+
+final class Audio550878$19
+  implements Runnable
+{
+  final Audio550878 activity;
+
+  Audio550878$19(Audio550878 activity)
+  {
+    this.activity = activity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // Closes dialog 3 before showing a long toast.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}
