@@ -354,7 +354,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestCode = pendingRequestCode;
         this.pendingTrack = pendingTrack;
         // Any result other than 0 (PERMISSION_GRANTED) means storage access is still missing.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -432,7 +432,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
      * file mapped for url exists.
      */
     private boolean isCachedFile(final String url) {
-        return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getFilePath(url)).exists();
+        return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getCachePath(url)).exists();
     }
 
     private SharedPreferences getAudioPreferences() {
@@ -857,10 +857,10 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
      * must handle every button. onCancelListener covers a cancelled dialog.
      */
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(s).a(onClickListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = onClickListener;
-        builder.a(onCancelListener).a().show();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener);
+        final CharSequence negativeText = builder.getContext().getText(android.R.string.cancel);
+        builder.setNegativeButton(negativeText, onClickListener);
+        builder.setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -868,7 +868,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
      * mainHandler. The loader and pending item are cleared at once so that a new request can
      * start.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         this.trackInfoLoader = null;
         this.pendingItem = null;
         if (this.mainHandler != null) {
@@ -936,7 +936,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu starts the animation once it does.
         this.progressWhenReady = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
             this.progressWhenReady = false;
         }
     }
@@ -952,7 +952,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlink() {
+    void stopBlink() {
         if (this.blinkController != null && this.currentTimeView != null) {
             final BlinkController controller = this.blinkController;
             controller.handler.removeCallbacks(controller.task);
@@ -963,9 +963,33 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressWhenReady = false;
+    }
+
+    /**
+     * Clears what the info dialog showed, and the request that filled it, before a new result.
+     */
+    void clearTrackInfo() {
+        this.trackInfoLoader = null;
+        this.pendingItem = null;
+        this.trackInfoTitle = "";
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoShoutcast = "";
+        this.trackInfoDescription = "";
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * An info dialog kept from an earlier request shows the new text from its top.
+     */
+    void refreshTrackInfoDisplay() {
+        if (this.trackInfoView != null) {
+            this.trackInfoView.scrollTo(0, this.trackInfoScrollY);
+        }
     }
 
     private boolean isDifferentHtml(final String url) {
@@ -1269,7 +1293,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteCached(item.url);
+                    this.audioCacheService.deleteFile(item.url);
                     return;
                 }
                 final Intent intent = new Intent("com.drarivex.saahosongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1886,21 +1910,21 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so that onPrepareDialog and onSaveInstanceState can reach
                 // its child views.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                back = builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(builder.getContext().getText(R.string.track_info_dialog_title));
+                back = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Clearing showingTrackInfo keeps the dialog from being restored after
                         // recreation.
                         Audio550878.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio550878.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
         }
@@ -2237,7 +2261,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                                 Audio550878.this.showTrackInfo(pendingItem, trackMetadata);
                             }
                         };
-                        final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(remoteListener);
+                        final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(remoteListener, new Audio550878$16(this, pendingItem), new Audio550878$19(this));
                         this.trackInfoLoader = remoteTask;
                         remoteTask.execute(new String[] { pendingItem.url });
                         return;
@@ -2246,14 +2270,8 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = pendingItem;
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public final void onTrackInfoLoaded(final TrackMetadata trackMetadata) {
-                        Audio550878.this.showTrackInfo(pendingItem, trackMetadata);
-                    }
-                };
                 if (pendingItem.isAsset()) {
-                    final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio550878$17(this, pendingItem));
                     this.trackInfoLoader = assetTask;
                     try {
                         final String url = pendingItem.url;
@@ -2269,17 +2287,12 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoLoader = null;
                         this.pendingItem = null;
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio550878.this.showTrackInfo(pendingItem, TrackMetadata.empty());
-                                }
-                            });
+                            this.mainHandler.post(new Audio550878$18(this, pendingItem));
                         }
                         return;
                     }
                 }
-                final LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
+                final LocalTrackInfoTask localTask = new LocalTrackInfoTask(new Audio550878$17(this, pendingItem));
                 this.trackInfoLoader = localTask;
                 localTask.execute(new String[] { pendingItem.url });
                 return;
@@ -2771,13 +2784,13 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                             // entry becomes cached if its file exists; otherwise its status drops
                             // to NONE.
                             if (cacheItem.cached) {
-                                if (!(storageAvailable && this.owner.isCachedFile(cacheItem.filePath))) {
+                                if (!(storageAvailable && this.owner.isCachedFile(url))) {
                                     this.owner.audioCacheService.setCached(url, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (storageAvailable && this.owner.isCachedFile(cacheItem.filePath)) {
+                                if (storageAvailable && this.owner.isCachedFile(url)) {
                                     this.owner.audioCacheService.setCached(url, true);
                                 }
                                 else {
@@ -2834,7 +2847,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                         if (this.owner.audioCacheService.hasEntry(url2)) {
                             final CacheItem cacheItem2 = this.owner.audioCacheService.getCacheItem(url2);
                             if (cacheItem2.cached) {
-                                if (storageAvailable && this.owner.isCachedFile(cacheItem2.filePath)) {
+                                if (storageAvailable && this.owner.isCachedFile(url2)) {
                                     continue;
                                 }
                                 this.owner.audioCacheService.setCached(url2, false);
@@ -2843,7 +2856,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem2.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageAvailable && this.owner.isCachedFile(cacheItem2.filePath)) {
+                                if (storageAvailable && this.owner.isCachedFile(url2)) {
                                     this.owner.audioCacheService.setCached(url2, true);
                                 }
                                 else {

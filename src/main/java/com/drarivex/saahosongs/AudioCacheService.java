@@ -180,9 +180,9 @@ public class AudioCacheService extends Service
      */
     @Override
     public IBinder onBind(Intent intent) {
-        // Return a new instance of LocalBinder that holds a reference to this Service class.
+        // Return a new instance of ServiceBinder that holds a reference to this Service class.
         // This allows clients to call public methods on the AudioCacheService object.
-        return new LocalBinder<>(this);
+        return new ServiceBinder<>(this);
     }
 
     /**
