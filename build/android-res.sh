@@ -18,7 +18,7 @@ for aar in "$target"/aar/*.aar; do
     (cd "$dir" && jar xf "$aar")
     # Test-only AARs (androidx.test) go to the test class path, the app's libraries beside its classes.
     case "$name" in
-        monitor-*) dest="$target/android" ;;
+        androidx.test.*) dest="$target/android" ;;
         *) dest="$target/classes" ;;
     esac
     if [ -f "$dir/classes.jar" ]; then
