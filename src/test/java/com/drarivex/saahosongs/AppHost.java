@@ -33,6 +33,10 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // A new process: no playlist or cache map is left from an earlier run.
+        Audio550878_PlaylistManager.setLoadedPlaylist(null);
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        AudioCacheService.registerCacheMap("Audio550878_cache.dat", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bindable(AudioService.class, "com.drarivex.saahosongs.audio.action.START");
         bindable(AudioService.class, "com.drarivex.saahosongs.audio.action.PLAY");
@@ -43,6 +47,14 @@ final class AppHost {
     private void bindable(Class<? extends Service> serviceClass, String action) {
         Intent intent = new Intent(action, null, app, serviceClass);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service(serviceClass).onBind(intent));
+    }
+
+    /** Saves a playlist file as the app would have, with the given tracks, saved now. */
+    void writePlaylist(String tracksJson) throws java.io.IOException {
+        String json = "{\"savedAtMillis\":" + System.currentTimeMillis() + ",\"key\":\"Audio550878/playlist_993194_683406_550878\",\"items\":" + tracksJson + "}";
+        try (java.io.OutputStream out = app.openFileOutput("Audio550878_playlist.json", 0)) {
+            out.write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
     }
 
     /** The running instance of a service class, created as the system would on first use. */
