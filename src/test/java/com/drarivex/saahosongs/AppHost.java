@@ -49,6 +49,22 @@ final class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service(serviceClass).onBind(intent));
     }
 
+    /**
+     * Long-presses a row as a user would: the row's context menu, filled by the app, and the item of
+     * the given group, as the activity receives it when chosen.
+     */
+    static android.view.MenuItem rowMenuItem(android.support.v7.widget.RecyclerView list, int row, int group) {
+        AppStartTest.rows(list);
+        com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(list.getContext());
+        list.getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
     /** Saves a playlist file as the app would have, with the given tracks, saved now. */
     void writePlaylist(String tracksJson) throws java.io.IOException {
         String json = "{\"savedAtMillis\":" + System.currentTimeMillis() + ",\"key\":\"Audio550878/playlist_993194_683406_550878\",\"items\":" + tracksJson + "}";

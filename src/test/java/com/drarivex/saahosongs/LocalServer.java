@@ -13,6 +13,8 @@ import java.util.concurrent.Executors;
  */
 final class LocalServer implements AutoCloseable {
     private final HttpServer server;
+    /** How many requests the server has answered. */
+    final java.util.concurrent.atomic.AtomicInteger requests = new java.util.concurrent.atomic.AtomicInteger();
 
     LocalServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -26,6 +28,7 @@ final class LocalServer implements AutoCloseable {
 
     LocalServer serve(String path, int status, String type, byte[] body, long pauseMillis) {
         server.createContext(path, exchange -> {
+            requests.incrementAndGet();
             exchange.getResponseHeaders().add("Content-Type", type);
             exchange.sendResponseHeaders(status, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
