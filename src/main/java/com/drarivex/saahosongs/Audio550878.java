@@ -232,6 +232,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.drarivex.saahosongs.extra.MERGE_AND_DELETE", true);
                     loaderService.startService(intent);
                 }
+                Audio550878.this.startCacheSync();
             }
 
             @Override
@@ -1169,6 +1170,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
         if (this.recyclerView == null) {
             return;
         }
+        this.startCacheSync();
         if (this.recyclerView.getAdapter() == null) {
             this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist));
         }
@@ -1414,6 +1416,48 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
             if (this.shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // The cache actions (groups 11 to 19) apply to a track that can be downloaded.
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                final CacheItem.CacheStatus status = this.audioCacheService != null ? this.audioCacheService.getCacheItem(item.url).status : CacheItem.CacheStatus.NONE;
+                final boolean downloading = status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING;
+                final boolean downloaded = this.audioCacheService != null && this.audioCacheService.isDownloaded(item.url);
+                final boolean current = this.isPlaylistActive() && this.playlist.getCurrentIndex() == position;
+                if (!downloaded && !downloading) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (!(current && this.audioService.isPlaying())) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                else {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (current && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+                if (downloaded) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_remove_download);
+                }
+            }
+        }
+    }
+
+    /**
+     * Brings the rows' cache entries in line with the files on disk and the player, once the cache
+     * service and the playlist are both there.
+     */
+    private void startCacheSync() {
+        if (this.audioCacheService != null && this.playlist != null) {
+            if (this.cacheSyncTask != null) {
+                this.cacheSyncTask.cancel(true);
+            }
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.owner = this;
+            this.cacheSyncTask.execute();
         }
     }
 
@@ -2457,6 +2501,9 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.drarivex.saahosongs.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.drarivex.saahosongs.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered at most once and unregistered in onStop, which also nulls
         // the field.
         if (this.audioServiceReceiver == null) {
@@ -2513,6 +2560,10 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);

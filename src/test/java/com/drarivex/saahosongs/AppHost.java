@@ -33,7 +33,14 @@ final class AppHost {
     private int startId;
 
     AppHost() {
-        // A new process: no playlist or cache map is left from an earlier run.
+        // A new process: no playlist, cache map or local receiver is left from an earlier run.
+        try {
+            java.lang.reflect.Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Audio550878_PlaylistManager.setLoadedPlaylist(null);
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         AudioCacheService.registerCacheMap("Audio550878_cache.dat", null);
