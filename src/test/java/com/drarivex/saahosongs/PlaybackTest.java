@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -152,6 +154,22 @@ public class PlaybackTest {
         tapRow(0);
         host.waitFor("the error", () -> text(R.id.track_title).startsWith("Unable to play Gone"));
         assertEquals(AudioService.State.Stopped, service.getState());
+    }
+
+    @Test
+    public void aPlayForAPlaylistTheServiceLacksLoadsItFirst() throws Exception {
+        start();
+        service.setPlaylist(null);
+        Intent play = new Intent(service.getPlayAction(), null, host.app, AudioService.class);
+        play.putExtra("com.drarivex.saahosongs.extra.TRACK_INDEX", 0);
+        play.putExtra("com.drarivex.saahosongs.extra.PLAYLIST_ID", "Audio550878/playlist_993194_683406_550878");
+        play.putExtra("com.drarivex.saahosongs.extra.TITLE", "Dawn");
+        play.putExtra("com.drarivex.saahosongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1,
+                Audio550878_PlaylistManager.createLoadIntent(host.app, "Audio550878_playlist.json"), PendingIntent.FLAG_IMMUTABLE));
+        host.app.startService(play);
+        host.waitFor("the loaded playlist", () -> service.getPlaylist() != null);
+        waitForTrack(3, AudioService.State.Playing);
+        assertEquals("Dawn", service.getTrackTitle());
     }
 
     @Test
