@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -24,8 +22,8 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra(EXTRA + "FILENAME");
         String result;
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-            AudioCacheService.registerCacheMap(filename, AudioCacheMap.read(in));
+        try {
+            AudioCacheService.registerCacheMap(filename, AudioCacheSaver.load(this, filename));
             result = "LOADED";
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";

@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
@@ -26,6 +28,13 @@ public class AudioCacheSaver extends IntentService {
         service.startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(service, "audio_cache")
                 .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_sys_download).build());
+    }
+
+    /** Reads the app's cache file filename; FileNotFoundException when there is none. */
+    static AudioCacheMap load(Context context, String filename) throws IOException {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
+            return AudioCacheMap.read(in);
+        }
     }
 
     /** Writes map to the app's file filename. */

@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -38,8 +36,8 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap map = AudioCacheService.getCacheMap(filename);
             if (map == null) {
-                try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-                    map = AudioCacheMap.read(in);
+                try {
+                    map = AudioCacheSaver.load(this, filename);
                 } catch (FileNotFoundException e) {
                     map = new AudioCacheMap(null);
                 }

@@ -197,7 +197,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The downloaded copy of url when the cache has one on disk, else null. */
-    private static String getCachedPath(String url) {
+    static String getCachedPath(String url) {
         AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILE);
         if (map != null && url != null && map.isCached(url)) {
             String path = map.getPath(url);

@@ -126,12 +126,18 @@ public class Playlist {
 
     /** A new random order of all tracks. */
     public void shuffle() {
+        List<Integer> order = listOrder();
+        Collections.shuffle(order);
+        shuffleOrder = order;
+    }
+
+    /** The tracks in list order. */
+    private List<Integer> listOrder() {
         List<Integer> order = new ArrayList<>();
         for (int i = 0; i < size(); i++) {
             order.add(i);
         }
-        Collections.shuffle(order);
-        shuffleOrder = order;
+        return order;
     }
 
     private List<Integer> playOrder() {
@@ -141,11 +147,7 @@ public class Playlist {
             }
             return shuffleOrder;
         }
-        List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < size(); i++) {
-            order.add(i);
-        }
-        return order;
+        return listOrder();
     }
 
     /**

@@ -84,11 +84,11 @@ public class SetRingtoneService extends IntentService {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
         }
         if (item.isRemote()) {
-            AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
-            if (map == null || !map.isCached(item.url)) {
+            String cached = AudioService.getCachedPath(item.url);
+            if (cached == null) {
                 throw new IOException("not downloaded: " + item.url);
             }
-            return new FileInputStream(map.getPath(item.url));
+            return new FileInputStream(cached);
         }
         return new FileInputStream(item.url);
     }
