@@ -64,7 +64,7 @@ public class AspectRatioImageView extends ImageView {
 		if (this.referenceViewId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)) {
 			View parent1 = null;
 			ViewParent parent2 = this.getParent();
-			while ((parent1 = (View)parent2) != null) {
+			while ((parent1 = parent2 instanceof View ? (View)parent2 : null) != null) {
 				if (parent1.getId() == this.referenceViewId) {
 					ViewGroup.LayoutParams lp = parent1.getLayoutParams();
 					if (lp != null) {

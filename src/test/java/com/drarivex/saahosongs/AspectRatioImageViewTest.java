@@ -2,6 +2,7 @@ package com.drarivex.saahosongs;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -54,5 +55,15 @@ public class AspectRatioImageViewTest {
         measure(view, 1000, 2000);
         // 1000 * 0.5 - 20 of padding leaves 480 of content width, so 240 of content height.
         assertEquals(240 + 20, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void aReferenceIdNoAncestorCarriesLeavesTheSpaceUncapped() {
+        AspectRatioImageView view = view(Robolectric.buildAttributeSet().addAttribute(R.attr.aspectFlags, "heightFromWidth")
+                .addAttribute(R.attr.referenceView, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build());
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        // The walk passes the window's root, whose parent is no view.
+        measure(view, 300, 1000);
+        assertEquals(150, view.getMeasuredHeight());
     }
 }
