@@ -181,15 +181,22 @@ public class Audio550878_PlaylistManager
         {
           store.state = Playlist.Store.State.FAILED;
           // Rethrown so the outer catch falls through to ERROR_SAVING. The finally still flushes
-          // and closes, and an IOException from either also ends in ERROR_SAVING.
+          // and closes, even when the flush throws, and an IOException from either also ends in
+          // ERROR_SAVING.
           throw e;
         }
         finally
         {
           if (stream != null)
           {
-            stream.flush();
-            stream.close();
+            try
+            {
+              stream.flush();
+            }
+            finally
+            {
+              stream.close();
+            }
           }
         }
         setStatus(PlaylistStatus.SAVED);
@@ -366,9 +373,8 @@ public class Audio550878_PlaylistManager
           if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the pre-expansion playlist, while loadedPlaylist becomes the
-            // expanded one.
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            // AudioService receives the expanded playlist, which loadedPlaylist becomes too.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent expandedIntent = new Intent();
