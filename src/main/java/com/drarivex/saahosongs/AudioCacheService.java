@@ -122,6 +122,8 @@ public class AudioCacheService extends Service
     private long lastChangeTime;
     /** last time of a successful cache save */
     private long lastSaveTime;
+    /** start time of the pending cache save */
+    private long saveStartTime;
 
     /** notification manager for long process monitoring */
     private NotificationManager notificationManager;
@@ -453,14 +455,6 @@ public class AudioCacheService extends Service
             return true;
         }
 
-        // get a blank progress notification
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The counter is incremented and the service goes foreground before the key and
-        // availability checks. Every call that gets past the pending check does this, including
-        // calls that return early below.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification,notification);
-
         // Without a key or a map, this returns false.
         if ((cacheMap != null) && (key != null) && (key.length() > 0)) {
             if (!overrideAllowDownload) {
@@ -488,6 +482,12 @@ public class AudioCacheService extends Service
             }
             // If the cache is unavailable, this returns false without changing the item's status.
             if (CacheSettings.isAvailable()) {
+                // get a blank progress notification. Only a download that is started raises the
+                // counter and puts the service in the foreground.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification,notification);
+
                 cacheMap.setStatus(key, CacheItem.CacheStatus.QUEUED);
 
                 // ensure cache folder exists
@@ -665,9 +665,9 @@ public class AudioCacheService extends Service
     private boolean hasChanged() {
         // Both times are wall-clock milliseconds and start at 0, so a fresh service reports no
         // change until the first status event. For example, a change at 1000 and a save confirmed
-        // at 1200 give false, and a further change at 1300 gives true. lastSaveTime is set when
-        // the SAVED broadcast arrives, not when the save starts, so changes made while a save is
-        // running count as saved.
+        // at 1200 give false, and a further change at 1300 gives true. When the SAVED broadcast
+        // arrives, lastSaveTime takes the time the save started, so changes made while a save is
+        // running still count as unsaved.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -688,6 +688,7 @@ public class AudioCacheService extends Service
             registerCacheMap(filename,map);
             saverIntent.putExtra("com.drarivex.saahosongs.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             // On Android O and later, this requires AudioCacheSaver to call startForeground soon
             // after it starts.
             ContextCompat.startForegroundService(this, saverIntent);
@@ -1087,7 +1088,8 @@ public class AudioCacheService extends Service
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.drarivex.saahosongs.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.drarivex.saahosongs.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.drarivex.saahosongs.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.drarivex.saahosongs.extra.FILE", key);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1133,7 +1135,7 @@ public class AudioCacheService extends Service
                 // Only results for the save currently pending are accepted. Results for any other
                 // filename are ignored.
                 if ((filename != null) && (filename.equals(savingFile))) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     // broadcast success
                     Intent saveIntent = new Intent();
                     saveIntent.setAction("com.drarivex.saahosongs.AudioCache.broadcast.SAVED");
@@ -1240,9 +1242,9 @@ public class AudioCacheService extends Service
                         }
 
                     } else {
-                        // A LOADED result for a file that is no longer current is ignored here,
-                        // and loadingFile keeps its value.
-                        if (filename.equals(currentFile)) {
+                        // A LOADED result for the current file or the pending load switches to it.
+                        // A result for any other file is ignored here.
+                        if (filename.equals(currentFile) || filename.equals(loadingFile)) {
                             // switch file. (sets proper handlers)
                             switchCacheFile(filename, true);
 

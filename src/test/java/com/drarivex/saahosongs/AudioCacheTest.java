@@ -49,7 +49,7 @@ public class AudioCacheTest {
         }
         host.writePlaylist(tracks.append("]").toString());
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[] { CACHE + "DOWNLOADED", CACHE + "DELETED", CACHE + "SAVED", DOWNLOADER + "CANCELLED", DOWNLOADER + "ERROR", DOWNLOADER + "PROGRESS" }) {
+        for (String action : new String[] { CACHE + "DOWNLOADED", CACHE + "DELETED", CACHE + "SAVED", CACHE + "ERROR", DOWNLOADER + "CANCELLED", DOWNLOADER + "ERROR", DOWNLOADER + "PROGRESS" }) {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -88,6 +88,8 @@ public class AudioCacheTest {
             assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getCacheItem(url).status);
             assertTrue(cache.isDownloaded(url));
             assertTrue("the notification goes", shadowOf(cache).isForegroundStopped());
+            assertTrue(cache.downloadIfAbsent(url));
+            assertTrue("no download for a cached file: no notification", shadowOf(cache).isForegroundStopped());
 
             AudioCacheService.registerCacheMap("audio_cache.dat", null);
             host.app.startService(new Intent(host.app, AudioCacheLoader.class).putExtra("com.drarivex.saahosongs.extra.FILENAME", "audio_cache.dat"));
@@ -141,7 +143,8 @@ public class AudioCacheTest {
             server.serve("/page.mp3", 200, "text/html", "<html></html>".getBytes(), 0);
             start(server, "/page.mp3", "/missing.mp3");
             choose(0, 12);
-            host.waitFor("the refusal", () -> heard.stream().anyMatch(h -> h.startsWith("ERROR Unacceptable content type text/html")));
+            // the downloader's error, then the cache's, both with the downloader's message
+            host.waitFor("the refusal", () -> heard.stream().filter(h -> h.startsWith("ERROR Unacceptable content type text/html")).count() == 2);
             choose(1, 12);
             host.waitFor("the 404", () -> heard.stream().anyMatch(h -> h.startsWith("ERROR HTTP 404")));
             assertEquals(CacheItem.CacheStatus.ERROR, cache.getCacheItem(server.url("/missing.mp3")).status);
@@ -151,6 +154,7 @@ public class AudioCacheTest {
             shadowOf(host.app).clearStartedServices();
             assertFalse(cache.download(server.url("/page.mp3"), true, false, null));
             assertTrue(shadowOf(host.app).getAllStartedServices().isEmpty());
+            assertTrue("no download: no notification", shadowOf(cache).isForegroundStopped());
         }
     }
 
@@ -187,6 +191,9 @@ public class AudioCacheTest {
                 assertTrue(other.isCached("http://other/y.mp3"));
                 assertEquals("/cache/y.mp3", other.getPath("http://other/y.mp3"));
             }
+            host.app.startService(new Intent("com.drarivex.saahosongs.AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class)
+                    .putExtra("com.drarivex.saahosongs.extra.FILENAME", "other_cache.dat"));
+            host.waitFor("the other file loaded", () -> "other_cache.dat".equals(cache.currentFile) && cache.isDownloaded("http://other/y.mp3"));
         }
     }
 
