@@ -28,16 +28,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attr, int defStyle) {
 		super(context, attr, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attr,
-				ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-		// attribute 0 holds flag bits: 1 = height from width, 2 = width from height
-		this.heightFromWidth = (a.getInt(0, 0) & 1) == 1;
-		this.widthFromHeight = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no reference ancestor, so the ancestor cap is skipped.
-		this.referenceViewId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1.0f);
+				R.styleable.AspectRatioImageView, defStyle, 0);
+		// aspectFlags holds flag bits: 1 = height from width, 2 = width from height
+		this.heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 1) == 1;
+		this.widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 2) == 2;
+		// NO_ID means no reference ancestor, so the ancestor cap is skipped.
+		this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
 		// Both ratios default to 1. With both at 1 the ancestor cap is skipped even when a
 		// reference id is set.
-		this.heightRatio = a.getFloat(1, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
 				- vertPadding;
 
 		// limit the available size by a ratio of the referenced ancestor's size
-		if (this.referenceViewId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)) {
+		if (this.referenceViewId != View.NO_ID && (this.widthRatio != 1 || this.heightRatio != 1)) {
 			View parent1 = null;
 			ViewParent parent2 = this.getParent();
 			while ((parent1 = parent2 instanceof View ? (View)parent2 : null) != null) {
