@@ -42,41 +42,34 @@ public class AspectRatioImageView extends ImageView {
 	}
 
 	@Override
-	protected void onMeasure(int global_widthMeasureSpec,
-			int global_heightMeasureSpec) {
+	protected void onMeasure(int widthMeasureSpec,
+			int heightMeasureSpec) {
 		
-		MeasureSpec.getMode(global_widthMeasureSpec);
-		MeasureSpec
-				.getMode(global_heightMeasureSpec);
-
-		MeasureSpec.getSize(global_widthMeasureSpec);
-		MeasureSpec.getSize(global_heightMeasureSpec);
-
 		final int horizPadding = getPaddingLeft() + getPaddingRight();
 		final int vertPadding = getPaddingTop() + getPaddingBottom();
 		
-		double cWidth = MeasureSpec.getSize(global_widthMeasureSpec)
+		double cWidth = MeasureSpec.getSize(widthMeasureSpec)
 				- horizPadding;
-		double cHeight = MeasureSpec.getSize(global_heightMeasureSpec)
+		double cHeight = MeasureSpec.getSize(heightMeasureSpec)
 				- vertPadding;
 
 		// limit the available size by a ratio of the referenced ancestor's size
 		if (this.referenceViewId != View.NO_ID && (this.widthRatio != 1 || this.heightRatio != 1)) {
-			View parent1 = null;
-			ViewParent parent2 = this.getParent();
-			while ((parent1 = parent2 instanceof View ? (View)parent2 : null) != null) {
-				if (parent1.getId() == this.referenceViewId) {
-					ViewGroup.LayoutParams lp = parent1.getLayoutParams();
+			View ancestor = null;
+			ViewParent parent = this.getParent();
+			while ((ancestor = parent instanceof View ? (View)parent : null) != null) {
+				if (ancestor.getId() == this.referenceViewId) {
+					ViewGroup.LayoutParams lp = ancestor.getLayoutParams();
 					if (lp != null) {
 						// An explicit positive layout size wins. MATCH_PARENT and WRAP_CONTENT are
 						// negative, so those fall back to the measured size, which may still be 0.
 						double measuredWidth = lp.width > 0?
-								lp.width: parent1.getMeasuredWidth();
+								lp.width: ancestor.getMeasuredWidth();
 						measuredWidth *= (this.widthRatio);
 						measuredWidth -= horizPadding;
 						
 						double measuredHeight = lp.height > 0?
-								lp.height: parent1.getMeasuredHeight();
+								lp.height: ancestor.getMeasuredHeight();
 						measuredHeight *= heightRatio;
 						measuredHeight -= vertPadding;
 						
@@ -94,7 +87,7 @@ public class AspectRatioImageView extends ImageView {
 					// Only the nearest ancestor with the matching id is used.
 					break;
 				}
-				parent2 = parent1.getParent();
+				parent = ancestor.getParent();
 			}
 		}
 
@@ -104,18 +97,14 @@ public class AspectRatioImageView extends ImageView {
 			if (heightFromWidth && widthFromHeight) {
 				double w = d.getIntrinsicWidth();
 				double h = d.getIntrinsicHeight();
-				final
-				double local_tempSpecSizeWidth = cWidth;
-				final 
-				double local_tempSpecSizeHeight = cHeight;
 				if (w > 0 && h > 0) {
-					double ar1 = local_tempSpecSizeWidth / w;
-					double ar2 = local_tempSpecSizeHeight / h;
+					double ar1 = cWidth / w;
+					double ar2 = cHeight / h;
 					
 					// With both flags set, the smaller scale factor is used so the drawable fits
 					// both ways. Example: a 200x100 drawable in 300x300 gives factors 1.5 and 3,
 					// so it is measured at 300x150.
-					double a = 1.0d* Math.abs(ar1) < Math.abs(ar2) ? Math.abs(ar1)
+					double a = Math.abs(ar1) < Math.abs(ar2) ? Math.abs(ar1)
 							: Math.abs(ar2);
 					
 					double nw = w * a;
@@ -128,13 +117,11 @@ public class AspectRatioImageView extends ImageView {
 							MeasureSpec.makeMeasureSpec((int) (nh+.5) + vertPadding,
 									MeasureSpec.EXACTLY));
 				} else {
-					super.onMeasure(global_widthMeasureSpec,
-							global_heightMeasureSpec);
+					super.onMeasure(widthMeasureSpec,
+							heightMeasureSpec);
 				}
 			} else if (heightFromWidth) {
 
-				final
-				double local_tempWidthSpecSize = cWidth;
 				double w = d.getIntrinsicWidth();
 				double h = d.getIntrinsicHeight();
 
@@ -142,37 +129,35 @@ public class AspectRatioImageView extends ImageView {
 				if (w > 0) {
 					// Example: content width 300 and a 200x100 drawable give height 150. The width
 					// spec passes through unchanged.
-					double ah = (double) (local_tempWidthSpecSize * h / w);
+					double ah = cWidth * h / w;
 
-					super.onMeasure(global_widthMeasureSpec,
+					super.onMeasure(widthMeasureSpec,
 							MeasureSpec.makeMeasureSpec((int) (ah+.5) + vertPadding, MeasureSpec.EXACTLY));
 				} else {
-					super.onMeasure(global_widthMeasureSpec,
-							global_heightMeasureSpec);
+					super.onMeasure(widthMeasureSpec,
+							heightMeasureSpec);
 				}
 			} else if (widthFromHeight) {
 				double h = d.getIntrinsicHeight();
 
 				double w = d.getIntrinsicWidth();
-				final
-				double local_tempHeightSpecSize = cHeight;
 				if (h > 0) {
 					// Example: content height 150 and a 200x100 drawable give width 300.
-					double aw = (double) (local_tempHeightSpecSize * w / h);
+					double aw = cHeight * w / h;
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec((int) (aw+.5) + horizPadding,
 									MeasureSpec.EXACTLY),
-							global_heightMeasureSpec);
+							heightMeasureSpec);
 				} else {
-					super.onMeasure(global_widthMeasureSpec,
-							global_heightMeasureSpec);
+					super.onMeasure(widthMeasureSpec,
+							heightMeasureSpec);
 				}
 			} else {
-				super.onMeasure(global_widthMeasureSpec,
-						global_heightMeasureSpec);
+				super.onMeasure(widthMeasureSpec,
+						heightMeasureSpec);
 			}
 		} else {
-			super.onMeasure(global_widthMeasureSpec, global_heightMeasureSpec);
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
 
 	}
