@@ -2305,7 +2305,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                                 Audio550878.this.showTrackInfo(pendingItem, trackMetadata);
                             }
                         };
-                        final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(remoteListener, new Audio550878$16(this, pendingItem), new Audio550878$19(this));
+                        final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(remoteListener, new RemoteTrackInfoCallback(this, pendingItem), new TrackInfoErrorRunnable(this));
                         this.trackInfoLoader = remoteTask;
                         remoteTask.execute(new String[] { pendingItem.url });
                         return;
@@ -2315,7 +2315,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                 }
                 this.pendingItem = pendingItem;
                 if (pendingItem.isAsset()) {
-                    final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio550878$17(this, pendingItem));
+                    final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new TrackTagsInfoCallback(this, pendingItem));
                     this.trackInfoLoader = assetTask;
                     try {
                         final String url = pendingItem.url;
@@ -2331,12 +2331,12 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoLoader = null;
                         this.pendingItem = null;
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(new Audio550878$18(this, pendingItem));
+                            this.mainHandler.post(new PlainTrackInfoRunnable(this, pendingItem));
                         }
                         return;
                     }
                 }
-                final LocalTrackInfoTask localTask = new LocalTrackInfoTask(new Audio550878$17(this, pendingItem));
+                final LocalTrackInfoTask localTask = new LocalTrackInfoTask(new TrackTagsInfoCallback(this, pendingItem));
                 this.trackInfoLoader = localTask;
                 localTask.execute(new String[] { pendingItem.url });
                 return;

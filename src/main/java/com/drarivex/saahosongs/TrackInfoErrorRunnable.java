@@ -2,12 +2,12 @@ package com.drarivex.saahosongs;
 
 import android.widget.Toast;
 
-final class Audio550878$19
+final class TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio550878 activity;
 
-  Audio550878$19(Audio550878 activity)
+  TrackInfoErrorRunnable(Audio550878 activity)
   {
     this.activity = activity;
   }

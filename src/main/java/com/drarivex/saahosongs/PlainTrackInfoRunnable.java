@@ -1,12 +1,12 @@
 package com.drarivex.saahosongs;
 
-final class Audio550878$18
+final class PlainTrackInfoRunnable
   implements Runnable
 {
   final Audio550878 activity;
   final AudioItem item;
 
-  Audio550878$18(Audio550878 activity, AudioItem item)
+  PlainTrackInfoRunnable(Audio550878 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

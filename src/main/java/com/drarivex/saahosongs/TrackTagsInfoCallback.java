@@ -1,12 +1,12 @@
 package com.drarivex.saahosongs;
 
-final class Audio550878$17
+final class TrackTagsInfoCallback
   implements TrackTagsCallback
 {
   final Audio550878 activity;
   final AudioItem item;
 
-  Audio550878$17(Audio550878 activity, AudioItem item)
+  TrackTagsInfoCallback(Audio550878 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

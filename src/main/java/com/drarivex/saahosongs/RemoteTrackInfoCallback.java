@@ -3,13 +3,13 @@ package com.drarivex.saahosongs;
 /**
  * Only failure codes -3 and -1 keep the response in lastHtml. Any other failure is ignored here.
  */
-final class Audio550878$16
+final class RemoteTrackInfoCallback
   implements RemoteTrackInfoTask.Callback
 {
   final Audio550878 activity;
   final AudioItem item;
 
-  Audio550878$16(Audio550878 activity, AudioItem item)
+  RemoteTrackInfoCallback(Audio550878 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
