@@ -96,7 +96,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask trackInfoLoader;
-    volatile String lastHtml;
+    volatile String lastBadUrl;
     /* Audio Cache */
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
@@ -910,7 +910,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                     // Dialog 3 is the progress dialog and dialog 2 the info dialog.
                     // showingTrackInfo is set first because onPrepareDialog reads it.
                     Audio550878.this.showDialog(2);
-                    Audio550878.this.isDifferentHtml(audioItem.url);
+                    Audio550878.this.isNotLastBadUrl(audioItem.url);
                 }
             });
         }
@@ -993,8 +993,8 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isDifferentHtml(final String url) {
-        return url != null && !url.equals(this.lastHtml);
+    private boolean isNotLastBadUrl(final String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     private void applyToolbarTheme(int color) {
@@ -1844,7 +1844,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastHtml = bundle.getString("LastBad7Html");
+            this.lastBadUrl = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A track info load that was in flight also counts as restoring the dialog.
             if (this.pendingItem != null) {
@@ -2295,9 +2295,9 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
                 if (pendingItem.type.isLiveStream()) {
-                    // Remote metadata is fetched only when the url differs from lastHtml.
+                    // Remote metadata is fetched only when the url differs from lastBadUrl.
                     // Otherwise the dialog shows the plain title at once.
-                    if (this.isDifferentHtml(pendingItem.url)) {
+                    if (this.isNotLastBadUrl(pendingItem.url)) {
                         this.pendingItem = pendingItem;
                         final TrackInfoTask.Listener remoteListener = new TrackInfoTask.Listener() {
                             @Override
@@ -2466,7 +2466,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        bundle.putString("LastBad7Html", this.lastHtml);
+        bundle.putString("LastBad7Html", this.lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll position is captured only while the info dialog is showing; otherwise the
         // last stored value is saved.

@@ -1,7 +1,8 @@
 package com.drarivex.saahosongs;
 
 /**
- * Only failure codes -3 and -1 keep the response in lastHtml. Any other failure is ignored here.
+ * Only the failures NO_STATUS_PAGE and NOT_A_STATUS_PAGE keep the url in lastBadUrl. Any other
+ * failure is ignored here.
  */
 final class RemoteTrackInfoCallback
   implements RemoteTrackInfoTask.Callback
@@ -16,10 +17,10 @@ final class RemoteTrackInfoCallback
   }
   
   @Override
-  public final void onFailure(String response, int code)
+  public final void onFailure(String url, int code)
   {
-    if ((code == -3) || (code == -1)) {
-      this.activity.lastHtml = response;
+    if ((code == RemoteTrackInfoTask.NO_STATUS_PAGE) || (code == RemoteTrackInfoTask.NOT_A_STATUS_PAGE)) {
+      this.activity.lastBadUrl = url;
     }
   }
   

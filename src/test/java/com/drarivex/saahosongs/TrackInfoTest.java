@@ -103,7 +103,7 @@ public class TrackInfoTest {
             askForInfo(0);
             waitForInfoDialog();
             assertEquals("Radio", shown(R.id.title_text));
-            assertEquals(server.url("/stream"), activity.lastHtml);
+            assertEquals(server.url("/stream"), activity.lastBadUrl);
             ShadowDialog.getLatestDialog().dismiss();
 
             askForInfo(0);
