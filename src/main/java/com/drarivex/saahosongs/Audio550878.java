@@ -1751,12 +1751,12 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                         }
                         reset = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                         reset = true;
                     }
                     if (reset) {

@@ -23,7 +23,7 @@ public interface AudioCacheControl {
     void setStatus(String key, CacheItem.CacheStatus status);
 
     /** Sets the saved play position of the entry, in percent. */
-    void setProgress2(String key, int percent);
+    void setProgress(String key, int percent);
 
     boolean download(String key, boolean overrideAllowDownload, boolean autoplay, PendingIntent autoplayIntent);
 

@@ -438,7 +438,7 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public final void setProgress2(String key, int percent) {
+    public final void setProgress(String key, int percent) {
         if (cacheMap != null) {
             cacheMap.setProgress(key,percent);
         }

@@ -96,7 +96,7 @@ public class AudioCacheTest {
             host.waitFor("the cache file read back", () -> AudioCacheService.getCacheMap("audio_cache.dat") != null);
             assertTrue(AudioCacheService.getCacheMap("audio_cache.dat").isCached(url));
 
-            cache.setProgress2(url, 40);
+            cache.setProgress(url, 40);
             choose(0, 18);
             assertEquals(0, cache.getCacheItem(url).progress);
             choose(0, 19);
