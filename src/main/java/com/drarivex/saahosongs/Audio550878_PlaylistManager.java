@@ -122,7 +122,7 @@ public class Audio550878_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = new Playlist(this.playlistStore, this, (byte) 0);
+          playlist = new Playlist(this.playlistStore, this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told about the playlist before any LOADED broadcast is sent.
           AudioService.onPlaylistLoaded(playlist);
@@ -147,7 +147,7 @@ public class Audio550878_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.drarivex.saahosongs.Audio550878.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.drarivex.saahosongs.Audio550878.PlaylistManager", Context.MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS"))) {
       // valueOf throws IllegalArgumentException if the stored name matches no constant.
       playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -173,7 +173,7 @@ public class Audio550878_PlaylistManager
         DataOutputStream stream = null;
         try
         {
-          stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
+          stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
           store.write(stream);
           store.state = Playlist.Store.State.SAVED;
         }
@@ -219,7 +219,7 @@ public class Audio550878_PlaylistManager
   private void setStatus(PlaylistStatus playlistStatus)
   {
     this.status = playlistStatus;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.drarivex.saahosongs.Audio550878.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.drarivex.saahosongs.Audio550878.PlaylistManager", MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -375,15 +375,12 @@ public class Audio550878_PlaylistManager
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService receives the expanded playlist, which loadedPlaylist becomes too.
             AudioService.onPlaylistExpanded(expandedPlaylist);
-            if (expandedPlaylist != null)
-            {
-              Intent expandedIntent = new Intent();
-              expandedIntent.setAction("com.drarivex.saahosongs.Audio550878.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
-              loadedPlaylist = expandedPlaylist;
-              expandedIntent.putExtra("com.drarivex.saahosongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              this.localBroadcaster.sendBroadcast(expandedIntent);
-            }
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction("com.drarivex.saahosongs.Audio550878.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            expandedIntent.addCategory("android.intent.category.DEFAULT");
+            loadedPlaylist = expandedPlaylist;
+            expandedIntent.putExtra("com.drarivex.saahosongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            this.localBroadcaster.sendBroadcast(expandedIntent);
             if (saveAfterExpanding)
             {
               savePlaylist(expandedPlaylist, fileName);
@@ -410,7 +407,6 @@ public class Audio550878_PlaylistManager
       }
       else
       {
-        "com.drarivex.saahosongs.Audio550878.PlaylistManager.action.CANCEL".equals(action);
         // CANCEL needs no work here, because onStartCommand has already acted on it before
         // queueing.
         return;

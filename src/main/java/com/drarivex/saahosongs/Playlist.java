@@ -76,7 +76,7 @@ public class Playlist {
     }
 
     /** The playlist a store has read. */
-    Playlist(Store store, Context context, byte unused) {
+    Playlist(Store store, Context context) {
         this(store.builder);
     }
 

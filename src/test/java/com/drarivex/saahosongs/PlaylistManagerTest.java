@@ -123,7 +123,7 @@ public class PlaylistManagerTest {
         }
         Playlist.Store store = new Playlist.Store();
         store.read(host.app, "p.json");
-        Playlist read = new Playlist(store, host.app, (byte) 0);
+        Playlist read = new Playlist(store, host.app);
 
         assertEquals(playlist.items, read.items);
         assertEquals("key", read.id);
