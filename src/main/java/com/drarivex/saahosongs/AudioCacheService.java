@@ -519,10 +519,10 @@ public class AudioCacheService extends Service
                 // the already-cached check above.
                 downloadIntent.putExtra("com.drarivex.saahosongs.extra.OVERWRITE", false);
 
-                ArrayList<String> mountIs = new ArrayList<>();
-                mountIs.add("text/html");
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
 
-                downloadIntent.putStringArrayListExtra("com.drarivex.saahosongs.extra.UNACCEPTABLE_MIME_TYPES",mountIs);
+                downloadIntent.putStringArrayListExtra("com.drarivex.saahosongs.extra.UNACCEPTABLE_MIME_TYPES",unacceptableMimeTypes);
 
                 startService(downloadIntent);
 
@@ -558,10 +558,10 @@ public class AudioCacheService extends Service
                         File file = new File(toPath);
                         if (file.exists()) {
                             // do actual deletion using AsyncTask
-                            new FileDeleteTask(result_code -> {
+                            new FileDeleteTask(deleted -> {
                                 // After a successful delete, the item is kept but marked not
                                 // cached with status READY.
-                                if (result_code) {
+                                if (deleted) {
                                     cacheMap.setCached(key,false);
                                     cacheMap.setStatus(key,CacheItem.CacheStatus.READY);
                                     // broadcast the deletion
@@ -673,7 +673,6 @@ public class AudioCacheService extends Service
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSave(currentFile, cacheMap);
         }
     }
@@ -1205,30 +1204,27 @@ public class AudioCacheService extends Service
                             // If no map was registered under filename, nothing is merged or
                             // deleted and no broadcast is sent.
                             if (newMap != null) {
-                                // map can't be null here because newMap is not null.
-                                if (newMap != null) {
-                                    // we are merging with an existing map. Set handlers
-                                    newMap.deleteCallback = mapCallback;
-                                    newMap.statusListener = serviceCallback;
+                                // we are merging with an existing map. Set handlers
+                                newMap.deleteCallback = mapCallback;
+                                newMap.statusListener = serviceCallback;
 
-                                    // merge the old map into this if they are
-                                    // not the same object, then replace the old map.
-                                    if ((newMap != cacheMap) && (cacheMap != null)) {
-                                        // merge old into new, then replace
-                                        newMap.merge(cacheMap);
-                                    }
-
-                                    cacheMap = newMap;
-
-                                    // register the merged map under the current filename.
-                                    registerCacheMap(currentFile,cacheMap);
+                                // merge the old map into this if they are
+                                // not the same object, then replace the old map.
+                                if ((newMap != cacheMap) && (cacheMap != null)) {
+                                    // merge old into new, then replace
+                                    newMap.merge(cacheMap);
                                 }
+
+                                cacheMap = newMap;
+
+                                // register the merged map under the current filename.
+                                registerCacheMap(currentFile,cacheMap);
 
                                 // delete the file and mark as NOTFOUND
                                 File savedFile = getFileStreamPath(filename);
                                 String savedFilePath = savedFile.getAbsolutePath();
                                 if (savedFile.exists()) {
-                                    new FileDeleteTask(result_code -> {
+                                    new FileDeleteTask(deleted -> {
                                         // result is ignored.
                                     }).execute(savedFilePath);
                                 }
