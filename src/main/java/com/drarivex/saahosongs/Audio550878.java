@@ -9,11 +9,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -129,8 +132,8 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
         this.pendingTrack = -1;
         this.playbackMode = PlaybackMode.STREAM;
         this.toast = null;
-        this.tintColor = -536870913;
-        this.activeTintColor = -536870913;
+        this.tintColor = 0xDFFFFFFF;
+        this.activeTintColor = 0xDFFFFFFF;
         this.serviceBound = false;
         this.serviceBinding = false;
         this.ringtoneEnabled = true;
@@ -354,16 +357,16 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
     private void handleStoragePermission(final int pendingRequestCode, final int pendingTrack) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingTrack = pendingTrack;
-        // Any result other than 0 (PERMISSION_GRANTED) means storage access is still missing.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Any result other than PERMISSION_GRANTED means storage access is still missing.
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         switch (n) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button clears the
-                            // pending request, so a later result cannot act on it.
-                            case -1: {
+                            // Any button other than BUTTON_POSITIVE clears the pending request, so
+                            // a later result cannot act on it.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio550878.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio550878.this.pendingRequestCode);
                                 break;
                             }
@@ -408,15 +411,15 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony,
-        // so the ringtone option stays offered.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having telephony, so the ringtone option stays
+        // offered.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean canWriteSettings() {
-        // WRITE_SETTINGS needs an explicit user grant only from API 23; earlier versions always
-        // return true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        // WRITE_SETTINGS needs an explicit user grant only from API 23 (M); earlier versions
+        // always return true.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -437,7 +440,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.drarivex.saahosongs.AudioActivity", 0);
+        return this.getSharedPreferences("com.drarivex.saahosongs.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -557,8 +560,8 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylist(final long n) {
         final Intent intent = new Intent("com.drarivex.saahosongs.Audio550878.PlaylistManager.action.LOAD", null, this, Audio550878_PlaylistManager.class);
         intent.putExtra("com.drarivex.saahosongs.PlaylistManager.extra.FILENAME", "Audio550878_playlist.json");
-        // n is the maximum age in milliseconds passed to the manager. Callers pass 86400000, which
-        // is 24 × 60 × 60 × 1000, one day, or 0.
+        // n is the maximum age in milliseconds passed to the manager. Callers pass one day
+        // (DAY_IN_MILLIS) or 0.
         intent.putExtra("com.drarivex.saahosongs.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
     }
@@ -606,11 +609,11 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
             this.startService(intent);
             // Dropping the cached title view makes the next setTrackTitle look it up again.
             this.trackTitleView = null;
-            // Flag 1 is BIND_AUTO_CREATE. Once connected, onServiceConnected refreshes the UI, so
-            // only the already-bound case refreshes here.
+            // Once connected, onServiceConnected refreshes the UI, so only the already-bound case
+            // refreshes here.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
             }
             else {
                 this.updateNowPlayingUi();
@@ -625,7 +628,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.drarivex.saahosongs"));
                         // Request code 50 is matched in onActivityResult, which then continues
@@ -753,7 +756,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
             }
             // getPreferences is private to this activity and separate from the AudioActivity file
             // that holds the repeat and shuffle modes.
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -775,18 +778,18 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
      */
     private void setAsSound(final int n, final int n2) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
             final AudioItem item = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (!this.hasTelephony() && n2 == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -799,11 +802,11 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -923,7 +926,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -1180,7 +1183,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null && this.layoutManager != null) {
             // Restores the scroll row saved by savePlaybackState.
             this.layoutManager.scrollToPosition(preferences.getInt("listIndex", 0));
@@ -1333,7 +1336,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.drarivex.saahosongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
             final PendingIntent service = PendingIntent.getService(this, next, intent, 0);
             if (service == null) {
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return false;
             }
             if (this.audioCacheService != null) {
@@ -1569,7 +1572,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -1584,7 +1587,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1688,11 +1691,11 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1787,9 +1790,9 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1882,9 +1885,9 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // The max age is 86400000 ms (one day) normally, and 0 when the track info dialog
+                // The max age is one day normally, and 0 when the track info dialog
                 // is being shown or restored.
-                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // A non-expandable playlist is built synchronously from the four resource arrays,
@@ -1914,8 +1917,8 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1982,9 +1985,9 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2034,7 +2037,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.refresh: {
@@ -2403,20 +2406,20 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
             }
             case 1: {
                 // An empty grantResults array means the request was interrupted. Only an explicit
-                // 0 (granted) applies the sound, and the pending state is cleared in every case.
-                if (array2.length > 0 && array2[0] == 0) {
+                // PERMISSION_GRANTED applies the sound, and the pending state is cleared in every case.
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrack, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrack, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrack, 4);
                 }
                 break;
@@ -2438,7 +2441,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2493,16 +2496,15 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.playbackMode = PodcastPreferences.getPlaybackMode(this);
-        // The two flags prevent a second bind while one is pending or active. Flag 1 is
-        // BIND_AUTO_CREATE.
+        // The two flags prevent a second bind while one is pending or active.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             final Intent intent = new Intent("com.drarivex.saahosongs.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.drarivex.saahosongs.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent("com.drarivex.saahosongs.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent("com.drarivex.saahosongs.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered at most once and unregistered in onStop, which also nulls
         // the field.

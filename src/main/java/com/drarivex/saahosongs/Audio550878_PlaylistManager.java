@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
@@ -263,7 +264,7 @@ public class Audio550878_PlaylistManager
       {
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.drarivex.saahosongs.PlaylistManager.extra.FILENAME");
-        long maxAgeMillis = intent.getLongExtra("com.drarivex.saahosongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.drarivex.saahosongs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName != null) && (!"".equals(fileName)))
         {
           Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
