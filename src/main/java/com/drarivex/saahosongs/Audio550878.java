@@ -205,35 +205,32 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                 Audio550878.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Audio550878.this.cacheBound = true;
                 final AudioCacheService cacheService = Audio550878.this.audioCacheService;
-                if ("audio_cache.dat".length() > 0) {
-                    // With no map loaded, the service switches straight to this file. If another
-                    // file is current, its map is registered under that name and saved first, so
-                    // switching does not lose its entries.
-                    if (cacheService.cacheMap != null) {
-                        if (!"audio_cache.dat".equals(cacheService.currentFile)) {
-                            if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-                                cacheService.switchCacheFile("audio_cache.dat", true);
-                            }
-                            else {
-                                AudioCacheService.registerCacheMap(cacheService.currentFile, cacheService.cacheMap);
-                                cacheService.saveCache(cacheService.currentFile);
-                                cacheService.switchCacheFile("audio_cache.dat", false);
-                            }
+                // With no map loaded, the service switches straight to this file. If another
+                // file is current, its map is registered under that name and saved first, so
+                // switching does not lose its entries.
+                if (cacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFile)) {
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                            cacheService.switchCacheFile("audio_cache.dat", true);
+                        }
+                        else {
+                            AudioCacheService.registerCacheMap(cacheService.currentFile, cacheService.cacheMap);
+                            cacheService.saveCache(cacheService.currentFile);
+                            cacheService.switchCacheFile("audio_cache.dat", false);
                         }
                     }
-                    else {
-                        cacheService.switchCacheFile("audio_cache.dat", false);
-                    }
                 }
-                final AudioCacheService loaderService = Audio550878.this.audioCacheService;
+                else {
+                    cacheService.switchCacheFile("audio_cache.dat", false);
+                }
                 // The per-activity file is handed to AudioCacheLoader with MERGE_AND_DELETE. This
                 // happens only if the service does not report it as not found and it is not
                 // already the current file.
-                if ("Audio550878_cache.dat".length() > 0 && !AudioCacheService.isNotFound(loaderService, "Audio550878_cache.dat") && !"Audio550878_cache.dat".equals(loaderService.currentFile)) {
-                    final Intent intent = new Intent(loaderService, AudioCacheLoader.class);
+                if (!AudioCacheService.isNotFound(cacheService, "Audio550878_cache.dat") && !"Audio550878_cache.dat".equals(cacheService.currentFile)) {
+                    final Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                     intent.putExtra("com.drarivex.saahosongs.extra.FILENAME", "Audio550878_cache.dat");
                     intent.putExtra("com.drarivex.saahosongs.extra.MERGE_AND_DELETE", true);
-                    loaderService.startService(intent);
+                    cacheService.startService(intent);
                 }
                 Audio550878.this.startCacheSync();
             }
@@ -278,10 +275,6 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                 }
             }
         };
-    }
-
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -913,7 +906,6 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                     // Dialog 3 is the progress dialog and dialog 2 the info dialog.
                     // showingTrackInfo is set first because onPrepareDialog reads it.
                     Audio550878.this.showDialog(2);
-                    Audio550878.this.isNotLastBadUrl(audioItem.url);
                 }
             });
         }
@@ -1136,36 +1128,20 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updatePlayPauseButtons(final boolean b) {
-        // Play and pause are mutually exclusive. Pause is shown (0, VISIBLE) only while this list
-        // is playing, and play otherwise. 8 is GONE.
+        // Play and pause are mutually exclusive. Pause is shown only while this list is playing,
+        // and play otherwise.
         final boolean playing = b && this.isPlaylistActive();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            final ImageButton playButton = this.playButton;
-            int visibility;
-            if (playing) {
-                visibility = 8;
-            }
-            else {
-                visibility = 0;
-            }
-            playButton.setVisibility(visibility);
+            this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            ImageButton imageButton = this.pauseButton;
-            int visibility2;
-            if (playing) {
-                visibility2 = 0;
-            }
-            else {
-                visibility2 = 8;
-            }
-            imageButton.setVisibility(visibility2);
+            this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1388,8 +1364,6 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
             return;
         }
         this.playTrack(position);
-        getEventName();
-        this.getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1544,8 +1518,6 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.drarivex.saahosongs.extra.TRACK_INDEX", currentIndex);
                     intent.putExtra("com.drarivex.saahosongs.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
-                    getEventName();
-                    this.getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause) {
@@ -1634,7 +1606,6 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        item.type.isLiveStream();
                         // pendingItem is read by onPrepareDialog for dialog 3, which starts the
                         // metadata load.
                         this.pendingItem = item;
@@ -1704,10 +1675,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 11: {
-                if (this.cacheStartDownload(itemId)) {
-                    getEventName();
-                    this.getActivityTitleForAnalytics();
-                }
+                this.cacheStartDownload(itemId);
                 break;
             }
             case 12: {
@@ -1721,8 +1689,6 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15: {
                 this.playTrack(itemId);
-                getEventName();
-                this.getActivityTitleForAnalytics();
                 break;
             }
             case 16: {
@@ -1874,7 +1840,6 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
         final Intent intent = this.getIntent();
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         // autoPlayTrack from the intent is the only autoplay request set up here.
         this.pendingAutoPlay = false;
@@ -2044,8 +2009,6 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                 // Saves the scroll row and player state before expansion replaces the list.
                 this.savePlaybackState();
                 this.expandPlaylist();
-                getEventName();
-                this.getActivityTitleForAnalytics();
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -2096,13 +2059,12 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.formatNowPlaying(this.playlist.getCurrentItem());
                 }
-                String string;
-                if ((string = text).length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[] { ActivityTitles.getTitle(this, this.activityIndex) });
+                if (text.length() == 0) {
+                    text = this.getString(R.string.listening_to, new Object[] { ActivityTitles.getTitle(this, this.activityIndex) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
                 break;
             }
@@ -2611,10 +2573,6 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            final String action = intent.getAction();
-            if (!"com.drarivex.saahosongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.drarivex.saahosongs.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2716,7 +2674,6 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.drarivex.saahosongs.broadcast.STATE_CHANGED".equals(action)) {
                 final String state = intent.getStringExtra("com.drarivex.saahosongs.extra.STATE");
-                intent.getIntExtra("com.drarivex.saahosongs.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.State constant. valueOf throws on a
                 // null or unknown value.
                 switch (AudioService.State.valueOf(state)) {
@@ -2921,7 +2878,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
