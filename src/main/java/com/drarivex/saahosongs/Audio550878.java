@@ -282,11 +282,11 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
      * IllegalArgumentException. Permission request code 3 is turned into type 4 before reaching
      * here.
      */
-    private String getSoundTypeName(final int n) {
+    private String getSoundTypeName(final int soundType) {
         String s;
-        switch (n) {
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
             case 1: {
                 s = this.getString(R.string.ringtone);
@@ -355,8 +355,8 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             // Any button other than BUTTON_POSITIVE clears the pending request, so
                             // a later result cannot act on it.
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -550,12 +550,12 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.drarivex.saahosongs.Audio550878.PlaylistManager.action.LOAD", null, this, Audio550878_PlaylistManager.class);
         intent.putExtra("com.drarivex.saahosongs.PlaylistManager.extra.FILENAME", "Audio550878_playlist.json");
-        // n is the maximum age in milliseconds passed to the manager. Callers pass one day
+        // maxAgeMillis is the maximum age passed to the manager. Callers pass one day
         // (DAY_IN_MILLIS) or 0.
-        intent.putExtra("com.drarivex.saahosongs.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.drarivex.saahosongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -619,8 +619,8 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
         this.pendingTrack = pendingTrack;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.drarivex.saahosongs"));
@@ -738,14 +738,14 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (this.layoutManager != null) {
             final int firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            int n;
-            // -1, meaning no fully visible row, is stored as 0, so the restore in
+            int listIndex;
+            // NO_POSITION, meaning no fully visible row, is stored as 0, so the restore in
             // updatePlaylistView scrolls to the top.
-            if (firstCompletelyVisibleItemPosition == -1) {
-                n = 0;
+            if (firstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
             else {
-                n = firstCompletelyVisibleItemPosition;
+                listIndex = firstCompletelyVisibleItemPosition;
             }
             // getPreferences is private to this activity and separate from the AudioActivity file
             // that holds the repeat and shuffle modes.
@@ -753,7 +753,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -765,23 +765,23 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the track index and n2 the sound type (1, 2 or 4). Checks run in this order: storage
-     * mounted, playlist present, valid index, not a live stream, and telephony for ringtones. Each
-     * failure shows a long toast and stops.
+     * track is the track index and soundType the sound type (1, 2 or 4). Checks run in this order:
+     * storage mounted, playlist present, valid index, not a live stream, and telephony for
+     * ringtones. Each failure shows a long toast and stops.
      */
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int track, final int soundType) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
-            final AudioItem item = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
+            final AudioItem item = this.playlist.isValidIndex(track) ? this.playlist.getItem(track) : null;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!this.hasTelephony() && n2 == 1) {
+                if (!this.hasTelephony() && soundType == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -790,7 +790,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                 // SetRingtoneService receives the item, the playlist folder and the type, and
                 // reports back with RINGTONE_SET or ERROR broadcasts.
                 intent.putExtra("com.drarivex.saahosongs.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                intent.putExtra("com.drarivex.saahosongs.SetRingtoneService.RINGTONE_TYPE", n2);
+                intent.putExtra("com.drarivex.saahosongs.SetRingtoneService.RINGTONE_TYPE", soundType);
                 this.startService(intent);
                 return;
             }
@@ -1249,9 +1249,9 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
      * Queues a download without playback, skipping live streams and items that are not cacheable.
      * A bound cache service is called directly; otherwise an intent starts it with AUTOPLAY false.
      */
-    private void cacheDownload(final int n) {
+    private void cacheDownload(final int position) {
         if (this.playlist != null) {
-            final AudioItem item = this.playlist.getItem(n);
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                 if (this.audioCacheService != null) {
                     this.audioCacheService.downloadIfAbsent(item.url);
@@ -1269,9 +1269,9 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
      * Deletes the cached copy, directly if the cache service is bound, otherwise through a DELETE
      * intent.
      */
-    private void cacheRemove(final int n) {
+    private void cacheRemove(final int position) {
         if (this.playlist != null) {
-            final AudioItem item = this.playlist.getItem(n);
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 if (this.audioCacheService != null) {
                     this.audioCacheService.deleteFile(item.url);
@@ -1287,9 +1287,9 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
     /**
      * Downloads the track and plays it once cached; returns whether the request was handed on.
      */
-    private boolean cacheStartDownload(final int n) {
+    private boolean cacheStartDownload(final int position) {
         if (this.playlist != null) {
-            final AudioItem item = this.playlist.getItem(n);
+            final AudioItem item = this.playlist.getItem(position);
             if (item == null || !item.isCacheable() || item.type.isLiveStream()) {
                 return false;
             }
@@ -1299,7 +1299,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.playlist;
             final String title = item.title;
             final Intent intent = new Intent("com.drarivex.saahosongs.audio.action.PLAY", null, this, AudioService.class);
-            intent.putExtra("com.drarivex.saahosongs.extra.TRACK_INDEX", n);
+            intent.putExtra("com.drarivex.saahosongs.extra.TRACK_INDEX", position);
             intent.putExtra("com.drarivex.saahosongs.extra.PLAYER_TYPE", 0);
             if (playlist != null) {
                 intent.putExtra("com.drarivex.saahosongs.extra.PLAYLIST_ID", playlist.id);
@@ -1337,9 +1337,9 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
      * Cancels only a download that is QUEUED or DOWNLOADING, and only when the cache service is
      * bound. The cache file name and a timestamp travel with the cancel.
      */
-    private void cacheStopDownload(final int n) {
+    private void cacheStopDownload(final int position) {
         if (this.playlist != null && this.audioCacheService != null) {
-            final AudioItem item = this.playlist.getItem(n);
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 final AudioCacheService audioCacheService = this.audioCacheService;
                 final String url = item.url;
@@ -1474,11 +1474,11 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(final int n, final int resultCode, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code of the write-settings screen. If the grant was given and a
         // request is pending, the flow continues with the storage permission; otherwise the
         // pending request is dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingTrack != -1) {
                     this.handleStoragePermission(this.pendingRequestCode, this.pendingTrack);
@@ -1489,7 +1489,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrack = -1;
             }
         }
-        super.onActivityResult(n, resultCode, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1553,9 +1553,9 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.Advance.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1773,21 +1773,21 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1893,11 +1893,11 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog back = null;
-        switch (n) {
+        switch (id) {
             default: {
-                back = super.onCreateDialog(n);
+                back = super.onCreateDialog(id);
                 break;
             }
             case 3: {
@@ -1926,7 +1926,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                 builder.setTitle(builder.getContext().getText(R.string.track_info_dialog_title));
                 back = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Clearing showingTrackInfo keeps the dialog from being restored after
                         // recreation.
                         Audio550878.this.showingTrackInfo = false;
@@ -2097,9 +2097,9 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each section (artist, album, year, shoutcast, description) shows its heading,
             // divider and text only when its text is non-empty; otherwise all three are GONE.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2256,7 +2256,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
                 if (pendingItem.type.isLiveStream()) {
@@ -2321,38 +2321,38 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                final MenuItem checkedShuffleItem = shuffleMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedShuffleItem != null) {
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedRepeatItem = repeatMenu.findItem(checkedId);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -2360,28 +2360,29 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
                 // An empty grantResults array means the request was interrupted. Only an explicit
-                // PERMISSION_GRANTED applies the sound, and the pending state is cleared in every case.
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                // PERMISSION_GRANTED applies the sound, and the pending state is cleared in every
+                // case.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrack, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrack, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrack, 4);
                 }
                 break;
@@ -2471,36 +2472,36 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
         // Each receiver is registered at most once and unregistered in onStop, which also nulls
         // the field.
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.drarivex.saahosongs.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.drarivex.saahosongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.drarivex.saahosongs.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.drarivex.saahosongs.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.drarivex.saahosongs.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioServiceFilter = new IntentFilter("com.drarivex.saahosongs.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.drarivex.saahosongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.drarivex.saahosongs.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.drarivex.saahosongs.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.drarivex.saahosongs.broadcast.ERROR");
+            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.drarivex.saahosongs.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.drarivex.saahosongs.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.drarivex.saahosongs.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.drarivex.saahosongs.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.drarivex.saahosongs.Audio550878.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.drarivex.saahosongs.Audio550878.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.drarivex.saahosongs.Audio550878.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.drarivex.saahosongs.Audio550878.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.drarivex.saahosongs.Audio550878.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistManagerFilter = new IntentFilter("com.drarivex.saahosongs.Audio550878.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.drarivex.saahosongs.Audio550878.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.drarivex.saahosongs.Audio550878.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.drarivex.saahosongs.Audio550878.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.drarivex.saahosongs.Audio550878.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
             }
         }
         // Refreshes with whatever is known before the bind completes; onServiceConnected refreshes
@@ -2548,17 +2549,17 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
+    protected void onToolbarSwatchReady(final int swatchColor, final int textColor) {
         // -1 means no swatch color. The controls keep their background, but the tint is still
         // applied.
-        if (n != -1) {
-            this.toolbarSwatchColor = n;
+        if (swatchColor != -1) {
+            this.toolbarSwatchColor = swatchColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarSwatchColor);
             }
         }
-        this.applyToolbarTheme(n2);
+        this.applyToolbarTheme(textColor);
     }
 
     @Override
@@ -2581,10 +2582,10 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.drarivex.saahosongs.Audio550878.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // b is computed before this.playlist is replaced. It records whether the service
-                // held no playlist or one matching the previous list, and only then is the service
-                // switched to the loaded one below.
-                final boolean b = Audio550878.this.audioService != null && (Audio550878.this.audioService.getPlaylist() == null || Audio550878.this.audioService.getPlaylist().matches(Audio550878.this.playlist));
+                // switchService is computed before this.playlist is replaced. It records whether
+                // the service held no playlist or one matching the previous list, and only then is
+                // the service switched to the loaded one below.
+                final boolean switchService = Audio550878.this.audioService != null && (Audio550878.this.audioService.getPlaylist() == null || Audio550878.this.audioService.getPlaylist().matches(Audio550878.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio550878.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio550878.this.getShuffleMode();
                 final Playlist playlist = Audio550878_PlaylistManager.getLoadedPlaylist();
@@ -2602,7 +2603,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                     // skips this because expandPlaylist already asks the manager to save after
                     // expanding.
                     Audio550878.this.savePlaylist();
-                    if (b) {
+                    if (switchService) {
                         Audio550878.this.audioService.setPlaylist(Audio550878.this.playlist);
                         Audio550878.this.audioService.startIndex = 0;
                     }
@@ -2618,20 +2619,20 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                 Audio550878.this.expandPlaylist();
             }
             else if ("com.drarivex.saahosongs.Audio550878.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                // As above, b2 is taken against the old playlist before it is replaced.
-                final boolean b2 = Audio550878.this.audioService != null && (Audio550878.this.audioService.getPlaylist() == null || Audio550878.this.audioService.getPlaylist().matches(Audio550878.this.playlist));
-                final Playlist.RepeatMode repeatMode2 = Audio550878.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio550878.this.getShuffleMode();
-                final Playlist playlist2 = Audio550878_PlaylistManager.getLoadedPlaylist();
-                if (playlist2 != null) {
-                    Audio550878.this.playlist = playlist2;
-                    Audio550878.this.playlist.repeatMode = repeatMode2;
-                    Audio550878.this.playlist.shuffleMode = shuffleMode2;
+                // As above, switchService is taken against the old playlist before it is replaced.
+                final boolean switchService = Audio550878.this.audioService != null && (Audio550878.this.audioService.getPlaylist() == null || Audio550878.this.audioService.getPlaylist().matches(Audio550878.this.playlist));
+                final Playlist.RepeatMode repeatMode = Audio550878.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio550878.this.getShuffleMode();
+                final Playlist playlist = Audio550878_PlaylistManager.getLoadedPlaylist();
+                if (playlist != null) {
+                    Audio550878.this.playlist = playlist;
+                    Audio550878.this.playlist.repeatMode = repeatMode;
+                    Audio550878.this.playlist.shuffleMode = shuffleMode;
                     Audio550878.this.syncServicePlaylist(Audio550878.this.playlist);
                     Audio550878.this.updatePlaylistView();
                     Audio550878.this.updateShuffleIndicator(Audio550878.this.getShuffleMode());
                     Audio550878.this.updateRepeatIndicator(Audio550878.this.getRepeatMode());
-                    if (b2) {
+                    if (switchService) {
                         Audio550878.this.audioService.setPlaylist(Audio550878.this.playlist);
                         Audio550878.this.audioService.startIndex = 0;
                     }
@@ -2721,27 +2722,27 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.drarivex.saahosongs.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio550878.this.seekBar != null) {
-                    final int intExtra2 = intent.getIntExtra("com.drarivex.saahosongs.extra.SEEK_POSITION", 0);
-                    Audio550878.this.seekBar.setProgress(intExtra2);
-                    Audio550878.this.setCurrentTime(TimeFormatter.format(intExtra2));
+                    final int position = intent.getIntExtra("com.drarivex.saahosongs.extra.SEEK_POSITION", 0);
+                    Audio550878.this.seekBar.setProgress(position);
+                    Audio550878.this.setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if ("com.drarivex.saahosongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.drarivex.saahosongs.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.drarivex.saahosongs.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. While the player is stopped, a new text is blanked if
                 // a real title was showing.
-                if (stringExtra == null || stringExtra.length() == 0) {
-                    stringExtra = Audio550878.this.getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio550878.this.getString(R.string.no_track);
                 }
                 else if (Audio550878.this.audioService != null && Audio550878.this.audioService.getState() == AudioService.State.Stopped && Audio550878.this.statusText != null && !Audio550878.this.statusText.equals(Audio550878.this.getString(R.string.no_track))) {
-                    stringExtra = "";
+                    nowPlayingText = "";
                 }
-                Audio550878.this.setTrackTitle(stringExtra);
+                Audio550878.this.setTrackTitle(nowPlayingText);
             }
             else if ("com.drarivex.saahosongs.broadcast.ERROR".equals(action)) {
-                final String stringExtra6 = intent.getStringExtra("com.drarivex.saahosongs.extra.ERROR_MESSAGE");
-                if (stringExtra6 != null) {
-                    Audio550878.this.setTrackTitle(stringExtra6);
+                final String errorMessage = intent.getStringExtra("com.drarivex.saahosongs.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio550878.this.setTrackTitle(errorMessage);
                 }
             }
         }
