@@ -1951,10 +1951,7 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2848,30 +2845,30 @@ public class Audio550878 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a connected player only the disk check runs, and playback statuses
                     // are left alone.
-                    final int size2 = this.owner.playlist.size();
-                    for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem item2 = this.owner.playlist.getItem(j);
-                        if (item2 == null) {
+                    final int size = this.owner.playlist.size();
+                    for (int i = 0; i < size && !this.isCancelled(); ++i) {
+                        final AudioItem item = this.owner.playlist.getItem(i);
+                        if (item == null) {
                             continue;
                         }
-                        final String url2 = item2.url;
-                        if (this.owner.audioCacheService.hasEntry(url2)) {
-                            final CacheItem cacheItem2 = this.owner.audioCacheService.getCacheItem(url2);
-                            if (cacheItem2.cached) {
-                                if (storageAvailable && this.owner.isCachedFile(url2)) {
+                        final String url = item.url;
+                        if (this.owner.audioCacheService.hasEntry(url)) {
+                            final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(url);
+                            if (cacheItem.cached) {
+                                if (storageAvailable && this.owner.isCachedFile(url)) {
                                     continue;
                                 }
-                                this.owner.audioCacheService.setCached(url2, false);
+                                this.owner.audioCacheService.setCached(url, false);
                             }
                             else {
-                                if (cacheItem2.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageAvailable && this.owner.isCachedFile(url2)) {
-                                    this.owner.audioCacheService.setCached(url2, true);
+                                if (storageAvailable && this.owner.isCachedFile(url)) {
+                                    this.owner.audioCacheService.setCached(url, true);
                                 }
                                 else {
-                                    this.owner.audioCacheService.setStatus(url2, CacheItem.CacheStatus.NONE);
+                                    this.owner.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                 }
                             }
                             changed = true;
